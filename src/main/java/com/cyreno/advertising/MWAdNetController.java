@@ -1015,7 +1015,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			} catch (Throwable t) {FlurryLog = null; logCriticalError("Flurry error in logEvent", t);}
 		}
 		try {
-			if (activity instanceof MWAdEvents) ((MWAdEvents)mwActivity).logEvent(event, (HashMap)null);
+			if (activity instanceof MWAdEvents) ((MWAdEvents)activity).logEvent(event, (HashMap)null);
 		} catch(Throwable t) {}
 	}
 	
@@ -1027,7 +1027,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			} catch (Throwable t) {FlurryLogParam = null; logCriticalError("Flurry error in logEvent", t);}
 		}
 		try {
-			if (activity instanceof MWAdEvents) ((MWAdEvents)mwActivity).logEvent(event, (HashMap)params);
+			if (activity instanceof MWAdEvents) ((MWAdEvents)activity).logEvent(event, (HashMap)params);
 		} catch(Throwable t) {}
 	}
 	
@@ -1590,7 +1590,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		try
 		{
 			if(activity instanceof MWAdEvents && adapter != null)
-			((MWAdEvents)mwActivity).adClick(adapter.sourceName, adapter.netName, null);
+			((MWAdEvents)activity).adClick(adapter.sourceName, adapter.netName, null);
 		} catch(Throwable t) {}
 	}
 	

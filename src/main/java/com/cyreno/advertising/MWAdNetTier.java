@@ -36,6 +36,7 @@ public class MWAdNetTier {
 	protected long lastAdTime;
 	protected boolean inGeo;
 	protected boolean selectedByBackfill;
+	protected int index;						// position in the controller's tiers
 
 	private static final int MAXLEVEL = 1;		// maximum level supported
 

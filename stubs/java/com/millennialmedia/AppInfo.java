@@ -1,0 +1,10 @@
+// Stand-in for the Millennial Media SDK, which can't be had here: the app's site id.
+package com.millennialmedia;
+
+public class AppInfo {
+	private String siteId;
+
+	public void setSiteId(String id) {
+		siteId = id;
+	}
+}
