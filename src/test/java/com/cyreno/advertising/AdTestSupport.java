@@ -130,11 +130,9 @@ public abstract class AdTestSupport {
 		public boolean startNet() {return true;}
 		public boolean request() {
 			String answer = adapterParams.optString("answer", "fill");
-			if(answer.equals("never")) return true;
-			controller.getHandler().post(() -> {
-				ready = answer.equals("fill");
-				if(ready) requestSuccess(); else requestError();
-			});
+			// a failure is reported from inside request(), as MWAppLovinAdapter's rewarded one is
+			if(answer.equals("fail")) requestError();
+			else if(answer.equals("fill")) controller.getHandler().post(() -> {ready = true; requestSuccess();});
 			return true;
 		}
 		public boolean isAdReady() {return ready;}
