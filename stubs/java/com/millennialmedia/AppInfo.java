@@ -2,9 +2,6 @@
 package com.millennialmedia;
 
 public class AppInfo {
-	private String siteId;
-
 	public void setSiteId(String id) {
-		siteId = id;
 	}
 }

@@ -2,14 +2,9 @@
 package com.vungle.publisher;
 
 public class AdConfig {
-	private boolean incentivized;
-	private boolean backButtonImmediatelyEnabled;
-
 	public void setIncentivized(boolean b) {
-		incentivized = b;
 	}
 
 	public void setBackButtonImmediatelyEnabled(boolean b) {
-		backButtonImmediatelyEnabled = b;
 	}
 }

@@ -2,13 +2,10 @@
 package com.amazon.device.ads;
 
 public class AdRegistration {
-	private static String appKey;
-
 	public static String getVersion() {
 		return "amznAdSDK-android-stand-in";
 	}
 
 	public static void setAppKey(String key) {
-		appKey = key;
 	}
 }
