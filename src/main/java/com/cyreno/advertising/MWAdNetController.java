@@ -213,7 +213,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		minAdTime = 15 * 1000;
 		tablet = isTablet();
 		handler = new Handler();
-		logging = true;
 		initRapidAds();
 		adParams = new AdParams2(activity, adParamsName);
 		adParams.addListener(this);

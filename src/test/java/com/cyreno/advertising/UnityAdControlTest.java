@@ -144,11 +144,20 @@ public class UnityAdControlTest extends AdTestSupport {
 	@Test
 	public void loggingTurnsOnAndOff() throws Exception {
 		firstLookParams("");
-		UnityAdControl ads = start(newActivity());
-		ads.setLogging(false);
+		MWAdNetController.logging = false;
+		Activity activity = newActivity();
+		UnityAdControl[] made = new UnityAdControl[1];
+		Thread game = new Thread(() -> {
+			made[0] = new UnityAdControl(activity, listener, "game");
+			made[0].setLogging(false);
+		});
+		game.start();
+		game.join();
+		UnityAdControl ads = made[0];
+		waitFor(() -> events.contains("adParamsReady"));
 		ShadowLog.clear();
 		ads.displayAd();
-		assertTrue(ShadowLog.getLogsForTag("MWAdNetController").isEmpty());
+		assertTrue(ShadowLog.getLogs().isEmpty());
 		ads.setLogging(true);
 		ads.displayAd();
 		assertFalse(ShadowLog.getLogsForTag("MWAdNetController").isEmpty());
