@@ -374,7 +374,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		logError(msg);
 		if(testMode || alertOnErrors) {
 			if(t != null) t.printStackTrace();
-			errorAlert(msg);
+			if(!alertOnErrors) errorAlert(msg);
 		} else if(t != null) {
 			t.printStackTrace();
 		}
@@ -607,10 +607,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 				int r = rand.nextInt(totalFirstLookWeight);
 				for (MWAdNetAdapter a : firstLook) {
 					// r is drawn from 0 to total-1 and matched against each adapter's range, from
-					// limit minus weight up to limit. With limits 3, 8 and 10, r=5 picks the
-					// second adapter. On a shared boundary such as r=3, the first adapter in list
-					// order wins because the loop breaks.
-					if(r <= a.firstLookWeightLimit && r >= a.firstLookWeightLimit - a.firstLookWeight) {
+					// limit minus weight up to limit - 1. With limits 3, 8 and 10, r=5 picks the
+					// second adapter, and r=3, the second adapter's first value.
+					if(r < a.firstLookWeightLimit && r >= a.firstLookWeightLimit - a.firstLookWeight) {
 						adapter = a;
 						break;
 					}
@@ -839,7 +838,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private void reinitialize()
 	{
 		AdParams2 save;
-		try { handler.removeCallbacks(null); } catch(Throwable t) {}
+		try { handler.removeCallbacksAndMessages(null); } catch(Throwable t) {}
 		startTime = System.currentTimeMillis();
 		configError = null;
 		sources = null;
@@ -1251,14 +1250,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private void saveRapidAdInfo(MWAdNetAdapter adapter)
 	{
 		deleteRapidAdInfo();
-		FileOutputStream fos;
-		try 
+		try(FileOutputStream fos = activity.openFileOutput(RapidAdInfoFile, 0))
 		{
-			fos = activity.openFileOutput(RapidAdInfoFile, 0);
 			String s = adapter.adapterParams.toString();
 			byte[] b = s.getBytes();
 			fos.write(b);
-			fos.close();
 			log("saved rapid ad info");
 		} catch(Throwable t) {t.printStackTrace();}
 	}
@@ -1290,17 +1286,17 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 				if(tempBackup == null) logConfigError("Backup source not found: " + s);
 				else if(tempBackup.tiers != null && tempBackup.tiers.size() > 0) {
 					logConfigError("Backup source already owned by a Tier");
-					backupSource = null;
+					backupSource = tempBackup = null;
 				} else if(tempBackup.firstLookWeight > 0) {
 					logConfigError("Backup source cannot be FirstLook source");
-					backupSource = null;
-				} else if(tempBackup.unusable) backupSource = null;
+					backupSource = tempBackup = null;
+				} else if(tempBackup.unusable) backupSource = tempBackup = null;
 			}
 		} catch(Throwable t)
 		{
 			logConfigError("Exception in processBackup");
 		}
-		// The rapid ad file is written only when the last entry is usable and rapidaddelay > 0.
+		// The rapid ad file is written only when the last entry is accepted and rapidaddelay > 0.
 		// Otherwise the file is removed and the delay zeroed, so the next launch does not request
 		// early.
 		if(tempBackup != null && tempBackup.unusable == false && rapidAdDelay > 0)
@@ -1480,7 +1476,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			if(privateDisplayAd(false) == false) {
 				if(adsShown == 0) {if(rapidAd()) return true;}	//use Rapid Ad if enabled
 				if(displayInternal()) {adWasDisplayed = true; mwActivity.adWasDisplayed(); adsShown++; return true;}
-				else {adWasDisplayed = false;return false;}
+				else {adWasDisplayed = false; restoreVolume(); return false;}
 			} else {adWasDisplayed = true; mwActivity.adWasDisplayed();}
 		} else {
 			// The ad is deferred and true is returned before the outcome is known. DisplayTask
@@ -1843,9 +1839,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private boolean isAdBLocking()	
 	{
 		boolean result = false;
-		try
+		try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts"))))
 		{
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
 			while(true) {
 				String line = in.readLine();
 				if(line == null) break;

@@ -350,6 +350,9 @@ public class MWAdNetTier {
 				currentAdapter = null;
 			}
 		}
+		if (backfill == null) {
+			return rc;
+		}
 		for (int i = 0; i < backfill.size(); i++) {
 			MWAdNetAdapter a = backfill.get(i);
 			rc = a.preDisplay(this);

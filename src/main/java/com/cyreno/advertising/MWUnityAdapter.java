@@ -156,12 +156,16 @@ public class MWUnityAdapter extends MWAdNetAdapter implements IUnityAdsListener
 		// with several zones, the dismissal goes to the adapter owning the shown zone
 		if (zones.size() > 1) {
 			String zone = UnityAds.getZone();
-			// When the shown zone belongs to another adapter, that adapter is dismissed and this
-			// method returns.
+			// When the shown zone belongs to another adapter, that adapter is dismissed and
+			// rewarded, and this method returns.
 			if (!zone.equals(zoneID)) {
 				MWUnityAdapter adapter = zones.get(zone);
 				if (adapter != null) {
 					adapter.adDismissed();
+					if (needReward) {
+						needReward = false;
+						adapter.adRewarded();
+					}
 					return;
 				}
 			}

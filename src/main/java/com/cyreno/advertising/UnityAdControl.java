@@ -12,11 +12,11 @@ import java.util.ArrayList;
  */
 public class UnityAdControl implements MWActivity, ParamListener {
 
-    private AdControl2 adControl;
+    private volatile AdControl2 adControl;
     private Activity   activity;
     private UnityAdControl instance;
     private UnityAdControlListener unityListener;
-    private boolean logging;
+    private volatile boolean logging;
     private boolean sounds;
     
     /**
@@ -116,14 +116,15 @@ public class UnityAdControl implements MWActivity, ParamListener {
      */
     public void setLogging(boolean log) {
         
+        // Kept even when adControl is null so the constructor's UI-thread setup can apply it
+        // later. Stored first: the setup stores adControl before it reads logging, so one of
+        // the two applies the choice.
+        logging = log;
+        
         if(adControl != null) {
             
             adControl.setLogging(log);
         }
-        
-        // Kept even when adControl is null so the constructor's UI-thread setup can apply it
-        // later.
-        logging = log;
     }
     
     /**

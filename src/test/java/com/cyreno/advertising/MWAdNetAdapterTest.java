@@ -59,6 +59,18 @@ public class MWAdNetAdapterTest extends AdTestSupport {
 	}
 
 	@Test
+	public void unityRewardsTheZoneShown() throws Exception {
+		params("game", "{'Sources':[{'class':'MWUnityAdapter','name':'U1','netid':'1003843','zoneid':'z1'},"
+				+ "{'class':'MWUnityAdapter','name':'U2','netid':'1003843','zoneid':'z2'}],"
+				+ "'Tiers':[{'name':'R','priority':1,'rewarded':1,'sources':[{'name':'U2','weight':1}]}]}");
+		UnityAdControl ads = start(newActivity());
+		idle(5000);
+		waitFor(ads::isRewardedAdAvailable);
+		assertTrue(ads.displayRewardedAd());
+		waitFor(() -> events.contains("adRewarded") && events.contains("adDismissed"));
+	}
+
+	@Test
 	public void vungle() throws Exception {
 		showThrough("{'class':'MWVungleAdapter','name':'S','netid':'v1'}");
 	}

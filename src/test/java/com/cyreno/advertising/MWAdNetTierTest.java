@@ -105,14 +105,20 @@ public class MWAdNetTierTest extends AdTestSupport {
 	}
 
 	@Test
-	public void firstLookBoundaryGoesToFirstAndFailureToNext() throws Exception {
+	public void rewardedTierWithoutBackfillShowsNothingUnloaded() throws Exception {
+		AdControl2 c = controller(newActivity());
+		assertFalse(tier(c, "'rewarded':1,'sources':[{'name':'A','weight':1}]").displayRewardedAd());
+	}
+
+	@Test
+	public void firstLookLimitGoesToNextAndFailureToNext() throws Exception {
 		params("game", "{" + SOURCES + ",'FirstLook':[{'source':'C','weight':3},{'source':'A','weight':5},{'source':'B','weight':2}]}");
 		AdControl2 c = new AdControl2(Robolectric.buildActivity(HouseActivity.class).setup().get(), "game", null);
-		c.rand = draws(3, 4);
+		c.rand = draws(2, 5);
 		waitFor(() -> c.ready);
 		idle(0);
 		assertEquals(1, source(c, "C").attempts);
-		assertSame(source(c, "A"), c.firstLookSource);
+		assertSame(source(c, "B"), c.firstLookSource);
 		assertEquals(Arrays.asList(source(c, "A"), source(c, "B")), c.firstLook);
 	}
 

@@ -139,6 +139,9 @@ public class UnityAdControlTest extends AdTestSupport {
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		waitFor(() -> events.contains("adDismissed"));
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		idle(6000);
+		assertFalse(ads.displayAd());
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
