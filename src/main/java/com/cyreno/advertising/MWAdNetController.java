@@ -249,7 +249,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 					adapter.init(this, activity, json, false);
 					if(!adapter.unusable) {
 						try {
-							SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+							SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 							rapidAdDelay = prefs.getInt("rapidaddelay", 0);
 						} catch(Throwable t) {}
 						log("rapidAdDelay=" + rapidAdDelay);
@@ -401,7 +401,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		try 
 		{
 			Display display = activity.getWindowManager().getDefaultDisplay();
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Point p = new Point();
 				display.getRealSize(p);
 				if(p.x > p.y) rawHeight = p.x;
@@ -422,7 +422,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		try 
 		{
 			Display display = activity.getWindowManager().getDefaultDisplay();
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Point p = new Point();
 				display.getRealSize(p);
 				if(p.x < p.y) rawWidth = p.x;
@@ -444,7 +444,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			DisplayMetrics metrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			height = metrics.heightPixels;
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				int rawHeight = getRawScreenHeight();
 				if(rawHeight > 0) height = rawHeight;
 			}
@@ -460,7 +460,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			DisplayMetrics metrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			width = metrics.widthPixels;
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				int rawWidth = getRawScreenWidth();
 				if(rawWidth > 0) width = rawWidth;
 			}
@@ -967,7 +967,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			if(needSave && lastAdNet != null) {
 				int k = lastAdNet.size();
 				if(k > 3) k = 3;
-				SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				for(int i=0; i < k; i++) editor.putString("LastNet" + i, lastAdNet.get(i));
 				editor.commit();
@@ -980,7 +980,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	{
 		try
 		{
-			SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 			if(prefs != null) {
 				for(int i=0; i < 3; i++) {
 					String s = prefs.getString("LastNet" + i, null);
@@ -1091,7 +1091,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			try
 			{
 				int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-				SharedPreferences prefs = activity.getSharedPreferences("MWAds2", 0);
+				SharedPreferences prefs = activity.getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 				int lastDay = prefs.getInt("LastAdDay", 0);
 				if(lastDay == day) newDay = false;
 				else {
@@ -1149,7 +1149,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	    boolean result = true;
 	    try 
 	    {
-	    	if(Build.VERSION.SDK_INT >= 17)
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    		alwaysFinishActivitiesInt = Settings.System.getInt(activity.getApplicationContext().getContentResolver(), 
 	    			Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
 	    	else
@@ -1203,7 +1203,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			// next launch before params exist.
 			if(rapidAdDelay != temp) {
 				try {
-					SharedPreferences prefs = activity.getSharedPreferences("MWAds", 0);
+					SharedPreferences prefs = activity.getSharedPreferences("MWAds", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("rapidaddelay", temp);
 					editor.commit();
@@ -1250,7 +1250,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private void saveRapidAdInfo(MWAdNetAdapter adapter)
 	{
 		deleteRapidAdInfo();
-		try(FileOutputStream fos = activity.openFileOutput(RapidAdInfoFile, 0))
+		try(FileOutputStream fos = activity.openFileOutput(RapidAdInfoFile, Context.MODE_PRIVATE))
 		{
 			String s = adapter.adapterParams.toString();
 			byte[] b = s.getBytes();
@@ -1808,8 +1808,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			if(internalAdShowing) {
 				LinearLayout ll = (LinearLayout)activity.findViewById(mwActivity.getInternalAdLayoutId());
 				if(ll != null) {
-					// 2 is Configuration.ORIENTATION_LANDSCAPE.
-					if(orientation == 2/*LANDSCAPE*/) ll.setOrientation(LinearLayout.HORIZONTAL);
+					if(orientation == Configuration.ORIENTATION_LANDSCAPE) ll.setOrientation(LinearLayout.HORIZONTAL);
 					else ll.setOrientation(LinearLayout.VERTICAL);
 				}
 			}

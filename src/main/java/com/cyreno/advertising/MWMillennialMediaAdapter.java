@@ -27,7 +27,7 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
 		if (netID == null) {
 			unusable = true;
 			controller.logConfigError("netid is missing");
-		} else if (Build.VERSION.SDK_INT < 16) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Below API 16 the source is unusable; startNet checks the version again.
 			unusable = true;
 		} else {
@@ -51,7 +51,7 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
     public boolean startNet()
     {
     	// Make sure version >= 16, otherwise return false (not configured)
-    	if (Build.VERSION.SDK_INT < 16)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     		return false;
 
     	if (!initialized) {
