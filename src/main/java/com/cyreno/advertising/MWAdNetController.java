@@ -1013,7 +1013,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			} catch (Throwable t) {FlurryLog = null; logCriticalError("Flurry error in logEvent", t);}
 		}
 		try {
-			if (activity instanceof MWAdEvents) ((MWAdEvents)activity).logEvent(event, (HashMap)null);
+			if (activity instanceof MWAdEvents) ((MWAdEvents)activity).logEvent(event, null);
 		} catch(Throwable t) {}
 	}
 	
@@ -1025,7 +1025,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			} catch (Throwable t) {FlurryLogParam = null; logCriticalError("Flurry error in logEvent", t);}
 		}
 		try {
-			if (activity instanceof MWAdEvents) ((MWAdEvents)activity).logEvent(event, (HashMap)params);
+			if (activity instanceof MWAdEvents) ((MWAdEvents)activity).logEvent(event, params);
 		} catch(Throwable t) {}
 	}
 	

@@ -203,7 +203,7 @@ public class MWAdNetTier {
 				controller.logConfigError("Exception processing sources for Tier: " + name);
 				continue;
 			}
-			source = (MWAdNetAdapter) controller.getSourcesByName().get(sName);
+			source = controller.getSourcesByName().get(sName);
 			if (source == null) {
 				controller.logConfigError("Tier: " + name + " cannot find source: " + sName);
 				continue;
@@ -233,7 +233,7 @@ public class MWAdNetTier {
 		for (int i = 0; i < ja.length(); i++) {
 			try {
 				sName = ja.getString(i);
-				source = (MWAdNetAdapter) controller.getSourcesByName().get(sName);
+				source = controller.getSourcesByName().get(sName);
 				if (source == null) {
 					controller.logConfigError("Tier: " + name + " cannot find source: " + sName);
 					continue;

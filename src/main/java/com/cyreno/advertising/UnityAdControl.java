@@ -43,7 +43,7 @@ public class UnityAdControl implements MWActivity, ParamListener {
                 
                 // The outer object is passed through instance because "this" inside the Runnable
                 // would be the Runnable itself.
-                adControl = new AdControl2((MWActivity)instance, paramsName, null);
+                adControl = new AdControl2(instance, paramsName, null);
                 
                 // Applies a logging choice made through setLogging() before this Runnable ran,
                 // when there was no adControl to pass it to.
