@@ -388,8 +388,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	protected boolean isNetDisabled(String net)
 	{
 		if(disabledNets != null) {
-			String s = disabledNets.get(net);
-			if(s != null) return true;
+			if(disabledNets.get(net) != null) return true;
 		}
 		return false;
 	}
@@ -940,13 +939,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		if(sources == null) return false;
 		for (int i = 0; i < sources.size(); i++) 
 		{
-			boolean handled;
 			MWAdNetAdapter adapter = null;
 			try 
 			{
 				adapter = sources.get(i);
-				handled = adapter.onBackPressed();
-				if(handled) return true;
+				if(adapter.onBackPressed()) return true;
 			} catch (Throwable t) 
 			{
 				logCriticalError("onBackPressed exception", t);
@@ -1122,11 +1119,10 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 					Class<?> adapterType = Class.forName("com.cyreno.advertising." + adapterClass);
 					adapter = (MWAdNetAdapter)adapterType.newInstance();
 				} catch(Throwable t) {logConfigError("class not found, com.cyreno.advertising." + adapterClass); continue;}
-				String name = o.getString("class");
 				// Duplicates are detected by the class string against keys that are stored under
 				// sourceName.
-				if(name != null && sourcesByName.get(name) != null) {		//do not process duplicate sources
-					log("Source already processed: " + name);
+				if(sourcesByName.get(adapterClass) != null) {		//do not process duplicate sources
+					log("Source already processed: " + adapterClass);
 					continue;
 				}
 				adapter.init(this, activity, o, testMode);
@@ -1252,9 +1248,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		deleteRapidAdInfo();
 		try(FileOutputStream fos = activity.openFileOutput(RapidAdInfoFile, Context.MODE_PRIVATE))
 		{
-			String s = adapter.adapterParams.toString();
-			byte[] b = s.getBytes();
-			fos.write(b);
+			fos.write(adapter.adapterParams.toString().getBytes());
 			log("saved rapid ad info");
 		} catch(Throwable t) {t.printStackTrace();}
 	}
@@ -1760,8 +1754,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	{
 		if(firstLookSource != null) {
 			log("displaying first look");
-			boolean shown = firstLookSource.preDisplay(null);
-			if(shown) return true;
+			if(firstLookSource.preDisplay(null)) return true;
 		}
 		return false;
 	}
@@ -1769,8 +1762,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	private boolean displayBackup()
 	{
 		if(backupSource != null) {
-			boolean shown = backupSource.preDisplay(null);
-			if(shown) {
+			if(backupSource.preDisplay(null)) {
 				if(rapidAdInProgress || (rapidAdInit && adsShown == 0))
 				{
 					HashMap<String, String> p = new HashMap<String, String>();
@@ -1795,8 +1787,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	{
 		if(tiers != null) {
 			for(MWAdNetTier tier : tiers) {
-				boolean shown = tier.display();
-				if(shown) return true;
+				if(tier.display()) return true;
 			}
 		}
 		return false;
@@ -1837,7 +1828,6 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	 */
 	private boolean isAdBLocking()	
 	{
-		boolean result = false;
 		try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts"))))
 		{
 			while(true) {
@@ -1854,7 +1844,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 			}
 		} 
 		catch(Throwable t) {t.printStackTrace();}
-		return result;
+		return false;
 	}
 	
 	@SuppressWarnings("rawtypes")

@@ -56,9 +56,8 @@ public class MWAdNetTier {
 		processParams(tier);
 		
 		// if daily cap > 0 get the saved daily displays from shared preferences
-		int dc = dailyCap;
 		try {
-			if (dc > 0) {
+			if (dailyCap > 0) {
 				SharedPreferences settings = controller.getActivity().getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 				if (controller.getNewDay()) {
 					savedDailyDisplays = 0;
