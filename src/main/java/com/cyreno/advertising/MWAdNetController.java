@@ -52,9 +52,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 {
 	private static final String RapidAdInfoFile = "MWRapidAdInfo";
 	/**
-	 * Package names checked by isAdBLocking.
+	 * Package names checked by isAdBlocking.
 	 */
-	private static final String ADBLOCKEAPPS[] = {"de.ub0r.android.adBlock",					//android-adblock
+	private static final String ADBLOCK_APPS[] = {"de.ub0r.android.adBlock",					//android-adblock
 		"org.adblockplus.android",								//AdBlock Plus
 		"com.bigtincan.android.adfree",							//Ad Free
 		"org.adaway",											//AdAway
@@ -1824,9 +1824,9 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 	}
 
 	/**
-	 * True when /etc/hosts mentions admob or mopub, or any package in ADBLOCKEAPPS is installed.
+	 * True when /etc/hosts mentions admob or mopub, or any package in ADBLOCK_APPS is installed.
 	 */
-	private boolean isAdBLocking()	
+	private boolean isAdBlocking()	
 	{
 		try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts"))))
 		{
@@ -1839,7 +1839,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		catch(Throwable t) {t.printStackTrace();}
 		try 
 		{
-			for(String app : ADBLOCKEAPPS) {
+			for(String app : ADBLOCK_APPS) {
 				if(isInstalled(app)) return true;
 			}
 		} 
@@ -1859,7 +1859,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 		else p.put("Seconds", String.valueOf((System.currentTimeMillis() - startTime) / 1000));
 		// The ad-blocking check runs once per controller, on the first internal ad event.
 		if(adBlockCalled == false) {
-			adBlock = isAdBLocking();		//adBlock is checked on first internal ad per session
+			adBlock = isAdBlocking();		//adBlock is checked on first internal ad per session
 			adBlockCalled = true;
 		}
 		p.put("AdBlock", String.valueOf(adBlock));

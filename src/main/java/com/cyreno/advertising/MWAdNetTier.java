@@ -150,8 +150,8 @@ public class MWAdNetTier {
 	}
 	
 	protected final void processExGeo(JSONArray exGeo) { 
-		String barfPocket = controller.getAdParams().getCountry();
-		if (barfPocket == null) {
+		String currentCountry = controller.getAdParams().getCountry();
+		if (currentCountry == null) {
 			return;
 		}
 		if (inGeo) {
@@ -161,9 +161,9 @@ public class MWAdNetTier {
 		for (int i = 0; i < exGeo.length(); i++) {
 			try {
 				String country = exGeo.getString(i);
-				if (country.equalsIgnoreCase(barfPocket)) {
+				if (country.equalsIgnoreCase(currentCountry)) {
 					unusable = true;
-					log("exgeo: unusable in current country: " + barfPocket);
+					log("exgeo: unusable in current country: " + currentCountry);
 					break;
 				}
 			} catch (Throwable e) { }
@@ -172,8 +172,8 @@ public class MWAdNetTier {
 	}
 
 	protected final void processInGeo(JSONArray inGeo) {
-		String barfPocket = controller.getAdParams().getCountry();
-		if (barfPocket == null) {
+		String currentCountry = controller.getAdParams().getCountry();
+		if (currentCountry == null) {
 			return;
 		}
 		this.inGeo = true;
@@ -181,13 +181,13 @@ public class MWAdNetTier {
 		for (int i = 0; i < inGeo.length(); i++) {
 			try {
 				String country = inGeo.getString(i);
-				if (country.equalsIgnoreCase(barfPocket)) {
+				if (country.equalsIgnoreCase(currentCountry)) {
 					unusable = false;
 					return;
 				}
 			} catch (Throwable e) { }
 		}
-		log("ingeo: not useable in current country: " + barfPocket);
+		log("ingeo: not useable in current country: " + currentCountry);
 	}
 	
 	private void processSources(JSONArray ja) {
