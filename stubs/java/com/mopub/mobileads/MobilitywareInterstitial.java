@@ -35,9 +35,9 @@ public class MobilitywareInterstitial extends MoPubInterstitial {
 			conn.setReadTimeout(20 * 1000);
 			try {
 				int code = conn.getResponseCode();
-				if (code == 204 || code == 404) {
+				if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
 					failed(MoPubErrorCode.NETWORK_NO_FILL);
-				} else if (code != 200) {
+				} else if (code != HttpURLConnection.HTTP_OK) {
 					failed(MoPubErrorCode.SERVER_ERROR);
 				} else {
 					InputStream in = conn.getInputStream();
